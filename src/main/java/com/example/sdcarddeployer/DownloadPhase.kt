@@ -1,0 +1,6 @@
+package com.example.sdcarddeployer
+
+/**
+ * Phases of the download feature.
+ */
+enum class DownloadPhase { IDLE, DOWNLOADING, PAUSED, DOWNLOADED }
