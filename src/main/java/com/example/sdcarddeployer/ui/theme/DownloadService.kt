@@ -141,7 +141,7 @@ class DownloadService : Service() {
         // in the file.
         if (tempFile.exists()) tempFile.delete()
 
-        DownloadRepository.savePendingDownload(tempFile, fileUrl, bytesDownloaded = 0L)
+        DownloadRepository.savePendingDownload(tempFile, fileUrl, bytesSoFar = 0L)
         runDownload(resumeOffset = 0L)
     }
 
@@ -154,7 +154,7 @@ class DownloadService : Service() {
         }
         // Saved before cancelling, so the resume offset matches the bytes already in the temp
         // file.
-        DownloadRepository.updatePendingBytes(downloadHelper.getBytesWrittenSoFar())
+        DownloadRepository.updatePendingBytes(downloadHelper.bytesWrittenSoFar)
         DownloadRepository.setPhase(DownloadPhase.PAUSED)
         DownloadRepository.setStatus("دانلود متوقف شد")
         downloadJob?.cancel()
@@ -209,13 +209,13 @@ class DownloadService : Service() {
                 when (
                     val result =
                         downloadHelper.downloadFile(
-                            fileUrlString = fileUrl,
-                            tempFile = tempFile,
-                            progressCallback = DownloadRepository.downloadProgressMutable,
-                            statusCallback = DownloadRepository.downloadStatusMutable,
+                            urlString = fileUrl,
+                            destinationFile = tempFile,
+                            progressFlow = DownloadRepository.downloadProgressMutable,
+                            downloadStatus = DownloadRepository.downloadStatusMutable,
                             resumeOffset = resumeOffset,
-                            downloadedBytesCallback = DownloadRepository.downloadedBytesMutable,
-                            totalBytesCallback = DownloadRepository.totalBytesMutable,
+                            downloadedBytesFlow = DownloadRepository.downloadedBytesMutable,
+                            totalBytesFlow = DownloadRepository.totalBytesMutable,
                         )
                 ) {
                     is DownloadResult.Completed -> {

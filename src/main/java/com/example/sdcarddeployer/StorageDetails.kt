@@ -1,0 +1,15 @@
+package com.example.sdcarddeployer
+
+import java.io.File
+
+/** مشخصات یک کارت حافظه برای نمایش و نصب; sizes are already formatted for display. */
+data class StorageDetails(
+    val name: String,
+    val total: String,
+    val free: String,
+    val used: String,
+    /** Root of the volume, or null when it cannot be reached. */
+    val directory: File?,
+    /** Contents of the card's Version.txt, or "--" without one. */
+    val versionText: String
+)
