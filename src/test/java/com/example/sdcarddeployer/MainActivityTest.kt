@@ -24,6 +24,7 @@ class MainActivityTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     private fun launch(): StorageViewModel {
+        startFromNoDownload()
         lateinit var viewModel: StorageViewModel
         ActivityScenario.launch(MainActivity::class.java).onActivity { activity ->
             viewModel = androidx.lifecycle.ViewModelProvider(activity)[StorageViewModel::class.java]

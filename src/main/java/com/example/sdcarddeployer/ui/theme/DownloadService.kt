@@ -152,8 +152,8 @@ class DownloadService : Service() {
             stopForegroundAndSelf()
             return
         }
-        // Saved before cancelling, so the resume offset matches the bytes already in the temp
-        // file.
+        // Saved before cancelling; runDownload saves the final count again once the writes have
+        // stopped, since the loop can still write after this read.
         DownloadRepository.updatePendingBytes(downloadHelper.bytesWrittenSoFar)
         DownloadRepository.setPhase(DownloadPhase.PAUSED)
         DownloadRepository.setStatus("دانلود متوقف شد")
@@ -236,6 +236,7 @@ class DownloadService : Service() {
                 }
             } catch (_: CancellationException) {
                 // Treated as a pause. Phase + status already updated by pauseDownload().
+                DownloadRepository.updatePendingBytes(downloadHelper.bytesWrittenSoFar)
             } finally {
                 // Runs on completion, failure and pause alike, so the wake lock is always released
                 // and the service always stopped.

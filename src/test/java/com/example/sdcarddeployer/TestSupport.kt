@@ -18,3 +18,20 @@ fun registerSdCard(context: Context, root: File, name: String): StorageVolume {
     shadowOf(context.getSystemService(StorageManager::class.java)).addStorageVolume(volume)
     return volume
 }
+
+/** DownloadRepository lives as long as the process, which here spans tests: start each from no download. */
+fun startFromNoDownload() {
+    DownloadRepository.clearPendingDownload()
+    DownloadRepository.setPhase(DownloadPhase.IDLE)
+    DownloadRepository.setStatus("")
+    DownloadRepository.updateFirmwareUrl("")
+}
+
+/** Waits for work that runs on Dispatchers.IO, which neither Robolectric's looper nor Compose idles. */
+fun waitFor(what: String, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 20_000
+    while (!condition()) {
+        if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for $what")
+        Thread.sleep(10)
+    }
+}
