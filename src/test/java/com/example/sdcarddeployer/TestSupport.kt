@@ -35,3 +35,15 @@ fun waitFor(what: String, condition: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+/** Writes a ZIP archive at [file]; an entry whose bytes are null is a directory. */
+fun writeZip(file: File, vararg entries: Pair<String, ByteArray?>): File {
+    java.util.zip.ZipOutputStream(file.outputStream()).use { zip ->
+        for ((name, bytes) in entries) {
+            zip.putNextEntry(java.util.zip.ZipEntry(name))
+            bytes?.let { zip.write(it) }
+            zip.closeEntry()
+        }
+    }
+    return file
+}
