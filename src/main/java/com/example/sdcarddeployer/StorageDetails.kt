@@ -2,7 +2,7 @@ package com.example.sdcarddeployer
 
 import java.io.File
 
-/** مشخصات یک کارت حافظه برای نمایش و نصب; sizes are already formatted for display. */
+/** One SD card as the screen shows it and deploy targets it; sizes are already formatted. */
 data class StorageDetails(
     val name: String,
     val total: String,

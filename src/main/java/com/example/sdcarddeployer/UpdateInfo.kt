@@ -1,4 +1,4 @@
 package com.example.sdcarddeployer
 
-/** اطلاعات آخرین نسخه: the "Ver: N" number and the download link read from the update file. */
+/** The latest release: the "Ver: N" number and the download link read from the update file. */
 data class UpdateInfo(val version: Int, val downloadUrl: String)
