@@ -101,10 +101,8 @@ class DownloadServiceTest {
         return partFile.length()
     }
 
-    @Test
-    fun pauseThenResumeFetchesTheTailWithARangeRequest() {
-        val offset = pauseMidway()
-
+    /** The button while PAUSED: a Range request from [offset], ending with the served file. */
+    private fun resumeToTheServedFile(offset: Long) {
         clickAndRunToStop()
 
         assertEquals("bytes=$offset-", server.rangeHeaders.last())
@@ -113,15 +111,13 @@ class DownloadServiceTest {
     }
 
     @Test
+    fun pauseThenResumeFetchesTheTailWithARangeRequest() = resumeToTheServedFile(pauseMidway())
+
+    @Test
     fun resumeAnsweredWith200StartsOver() {
         val offset = pauseMidway()
         server.honourRange = false
-
-        clickAndRunToStop()
-
-        assertEquals("bytes=$offset-", server.rangeHeaders.last())
-        assertEquals(DownloadPhase.DOWNLOADED, viewModel.downloadPhase.value)
-        assertArrayEquals(firmware, finalFile.readBytes())
+        resumeToTheServedFile(offset)
     }
 
     @Test
