@@ -15,7 +15,7 @@ class UpdateCheckTest {
 
     @Test
     fun fetchUpdateInfoReadsVersionAndLink() = LocalHttpServer().use { server ->
-        server.serve("/file_list.txt", "XCar firmware\nVer: 42\nhttps://files.example/fw/update.zip\n".toByteArray())
+        server.serve("/file_list.txt", "Firmware list\nVer: 42\nhttps://files.example/fw/update.zip\n".toByteArray())
 
         val info = runBlocking { viewModel.fetchUpdateInfo(server.url("/file_list.txt")) }
 

@@ -47,7 +47,7 @@ fun MainScrean(viewModel: StorageViewModel) {
         ) {
             Image(
                 painter = painterResource(R.drawable.xcar),
-                contentDescription = "XCar",
+                contentDescription = null,
                 modifier = Modifier.fillMaxWidth()
             )
             DownloadSection(viewModel)
