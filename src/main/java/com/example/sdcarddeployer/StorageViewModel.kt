@@ -18,6 +18,8 @@ import java.io.File
 import java.net.URL
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -324,7 +326,7 @@ class StorageViewModel(app: Application) : AndroidViewModel(app) {
             } catch (e: Exception) {
                 _deployStatus.value = "فرآیند با شکست مواجه شد: ${e.message}"
             } finally {
-                notifJob.cancel()
+                withContext(NonCancellable) { notifJob.cancelAndJoin() }
                 cancelDeployNotification()
                 _deployPhase.value = DeployPhase.IDLE
                 fetchSdCards()
