@@ -23,8 +23,11 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class DownloadService : Service() {
 
@@ -239,8 +242,9 @@ class DownloadService : Service() {
                 DownloadRepository.updatePendingBytes(downloadHelper.bytesWrittenSoFar)
             } finally {
                 // Runs on completion, failure and pause alike, so the wake lock is always released
-                // and the service always stopped.
-                notifJob.cancel()
+                // and the service always stopped. Waits for the collector, so that it posts nothing
+                // after the notification is removed.
+                withContext(NonCancellable) { notifJob.cancelAndJoin() }
                 acquireWakeLockIfNeeded(acquire = false)
                 stopForegroundAndSelf()
             }
@@ -259,8 +263,7 @@ class DownloadService : Service() {
 
     private fun stopForegroundAndSelf() {
         stopForeground(STOP_FOREGROUND_REMOVE)
-        // Also cancels the notification in case the progress collector posted one after the
-        // foreground state ended.
+        // Also cancels the notification, so that none is left once the service stops.
         getSystemService(NotificationManager::class.java)?.cancel(NOTIFICATION_ID)
         stopSelf()
     }
