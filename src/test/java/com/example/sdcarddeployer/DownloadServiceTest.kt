@@ -121,6 +121,25 @@ class DownloadServiceTest {
     }
 
     @Test
+    fun resumeRightAfterPauseDownloadsToTheEnd() {
+        server.chunkDelayMs = 3
+        viewModel.onDownloadButtonClick()
+        deliverStartedService()
+        waitFor("part of the file") { partFile.length() > 40_000 }
+        viewModel.onDownloadButtonClick()
+        deliverStartedService()
+        // Resumed at once, before the paused run has stopped: the command reaches the same service.
+        viewModel.onDownloadButtonClick()
+        running!!.withIntent(shadowOf(app).nextStartedService).startCommand(0, 3)
+        // The system's part: a service that stops itself is destroyed.
+        waitFor("the service to stop") { shadowOf(running!!.get()).isStoppedBySelf }
+        running!!.destroy()
+
+        assertEquals(DownloadPhase.DOWNLOADED, viewModel.downloadPhase.value)
+        assertArrayEquals(firmware, finalFile.readBytes())
+    }
+
+    @Test
     fun noAddressAndNoUpdateLinkAsksForTheInternet() {
         viewModel.updateFirmwareUrl("")
         viewModel.currentDownloadUrl = ""

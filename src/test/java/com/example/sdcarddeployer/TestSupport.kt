@@ -2,6 +2,7 @@ package com.example.sdcarddeployer
 
 import android.content.Context
 import android.os.Environment
+import android.os.Looper
 import android.os.Process
 import android.os.storage.StorageManager
 import android.os.storage.StorageVolume
@@ -27,12 +28,13 @@ fun startFromNoDownload() {
     DownloadRepository.updateFirmwareUrl("")
 }
 
-/** Waits for work that runs on Dispatchers.IO, which neither Robolectric's looper nor Compose idles. */
+/** Waits for work that runs on Dispatchers.IO, which neither Robolectric's looper nor Compose idles; runs what it posts to the main thread. */
 fun waitFor(what: String, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 20_000
     while (!condition()) {
         if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for $what")
         Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }
 

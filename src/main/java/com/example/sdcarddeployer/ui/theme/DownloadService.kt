@@ -69,6 +69,9 @@ class DownloadService : Service() {
     private val serviceJob = SupervisorJob()
     private val serviceScope = CoroutineScope(Dispatchers.IO + serviceJob)
     private var downloadJob: Job? = null
+    // Counts runDownload calls on the main thread, so that a run that ends after a newer one began
+    // leaves the service to it.
+    private var runCount = 0
     private val downloadHelper = DownloadHelper()
     private var wakeLock: PowerManager.WakeLock? = null
 
@@ -187,8 +190,12 @@ class DownloadService : Service() {
         }
         val fileUrl = DownloadRepository.pendingFileUrl
 
+        val run = ++runCount
+        val previousJob = downloadJob
         acquireWakeLockIfNeeded(acquire = true)
         downloadJob = serviceScope.launch {
+            // A paused run may still be writing the file: wait for it, then go on from the count it saved.
+            previousJob?.join()
             DownloadRepository.setPhase(DownloadPhase.DOWNLOADING)
 
             // A child of the download coroutine that collects forever, so it must be cancelled in
@@ -216,7 +223,7 @@ class DownloadService : Service() {
                             destinationFile = tempFile,
                             progressFlow = DownloadRepository.downloadProgressMutable,
                             downloadStatus = DownloadRepository.downloadStatusMutable,
-                            resumeOffset = resumeOffset,
+                            resumeOffset = if (resumeOffset > 0L) DownloadRepository.downloadedBytesSoFar else 0L,
                             downloadedBytesFlow = DownloadRepository.downloadedBytesMutable,
                             totalBytesFlow = DownloadRepository.totalBytesMutable,
                         )
@@ -241,12 +248,17 @@ class DownloadService : Service() {
                 // Treated as a pause. Phase + status already updated by pauseDownload().
                 DownloadRepository.updatePendingBytes(downloadHelper.bytesWrittenSoFar)
             } finally {
-                // Runs on completion, failure and pause alike, so the wake lock is always released
-                // and the service always stopped. Waits for the collector, so that it posts nothing
-                // after the notification is removed.
+                // Runs on completion, failure and pause alike, so the wake lock is released and the
+                // service stopped, unless a newer run has begun and will do both itself; checked on the
+                // main thread, where commands start runs. Waits for the collector, so that it posts
+                // nothing after the notification is removed.
                 withContext(NonCancellable) { notifJob.cancelAndJoin() }
-                acquireWakeLockIfNeeded(acquire = false)
-                stopForegroundAndSelf()
+                withContext(NonCancellable + Dispatchers.Main) {
+                    if (run == runCount) {
+                        acquireWakeLockIfNeeded(acquire = false)
+                        stopForegroundAndSelf()
+                    }
+                }
             }
         }
     }
