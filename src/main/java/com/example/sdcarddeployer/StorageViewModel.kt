@@ -250,7 +250,9 @@ class StorageViewModel(app: Application) : AndroidViewModel(app) {
                     volume.directory
                 } else {
                     // اندروید ۱۰ و پایین‌تر
-                    externalFilesDirs.firstOrNull { it != null && Environment.isExternalStorageRemovable(it) }
+                    // The card's root, taken from the app's own folder on this card (<root>/Android/data/...).
+                    externalFilesDirs.firstOrNull { it != null && storageManager.getStorageVolume(it) == volume }
+                        ?.let { File(it.path.substringBefore("/Android/")) }
                 }
 
             val total = directory?.totalSpace ?: 0L

@@ -2,6 +2,7 @@ package com.example.sdcarddeployer
 
 import android.app.Application
 import android.app.NotificationManager
+import android.os.Build
 import android.os.Environment
 import android.os.Looper
 import android.os.storage.StorageManager
@@ -16,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
@@ -61,6 +63,32 @@ class SdCardDeployTest {
         assertEquals("Card A", viewModel.selectedCard.value)
         viewModel.selectCard("Card B")
         assertEquals("--", viewModel.selectedCardDetails.value!!.versionText)
+    }
+
+    @Test
+    fun belowAndroid11EachCardIsTargetedAtItsOwnRoot() {
+        val first = Files.createTempDirectory("cardA").toFile()
+        val second = Files.createTempDirectory("cardB").toFile()
+        registerSdCard(app, first, "Card A")
+        registerSdCard(app, second, "Card B")
+        // As on a device: the app has its own folder on each card, and each is removable storage.
+        val ownFolders = listOf(first, second).map { File(it, "Android/data/${app.packageName}/files") }
+        ownFolders.forEach { it.mkdirs(); ShadowEnvironment.setExternalStorageRemovable(it, true) }
+        val device = object : Application() {
+            init { attachBaseContext(app) }
+            override fun getExternalFilesDirs(type: String?) = ownFolders.toTypedArray()
+        }
+        val viewModel = StorageViewModel(device)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.Q)
+        try {
+            viewModel.fetchSdCards()
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+        }
+
+        assertEquals(first, viewModel.selectedCardDetails.value!!.directory)
+        viewModel.selectCard("Card B")
+        assertEquals(second, viewModel.selectedCardDetails.value!!.directory)
     }
 
     @Test
