@@ -331,7 +331,8 @@ class StorageViewModel(app: Application) : AndroidViewModel(app) {
                 withContext(NonCancellable) { notifJob.cancelAndJoin() }
                 cancelDeployNotification()
                 _deployPhase.value = DeployPhase.IDLE
-                fetchSdCards()
+                // On the main thread, where the storage callbacks also refresh storageMap.
+                withContext(Dispatchers.Main) { fetchSdCards() }
             }
         }
     }
