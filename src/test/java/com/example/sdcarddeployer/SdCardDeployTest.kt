@@ -4,7 +4,6 @@ import android.app.Application
 import android.app.NotificationManager
 import android.os.Build
 import android.os.Environment
-import android.os.Looper
 import android.os.storage.StorageManager
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -25,8 +24,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 class SdCardDeployTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val size = Regex("""\d+\.\d\d (B|KB|MB|GB|TB)""")
-
-    private fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
 
     /** The system's part: tells the storage listeners registered with StorageManager that [root] was mounted. */
     private fun announceMounted(root: File) {

@@ -34,9 +34,12 @@ fun waitFor(what: String, condition: () -> Boolean) {
     while (!condition()) {
         if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for $what")
         Thread.sleep(10)
-        shadowOf(Looper.getMainLooper()).idle()
+        idleMain()
     }
 }
+
+/** Runs what is queued on the main thread, which Robolectric's paused looper holds until asked. */
+fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
 
 /** Writes a ZIP archive at [file]; an entry whose bytes are null is a directory. */
 fun writeZip(file: File, vararg entries: Pair<String, ByteArray?>): File {
