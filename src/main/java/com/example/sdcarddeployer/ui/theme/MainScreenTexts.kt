@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Lambdas are stored as vals in an object, so each is built once and shared by every caller.
  */
-object ComposableSingletonsMainScreanKt {
+object MainScreenTexts {
     // Firmware address title text
     internal val firmwareAddressTitle: @Composable () -> Unit = {
         Text("آدرس فریمور", color = TextPrimary)

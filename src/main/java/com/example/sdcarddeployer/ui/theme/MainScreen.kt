@@ -39,7 +39,7 @@ import com.example.sdcarddeployer.StorageViewModel
  * The app's only screen: the download part above, the SD-card part below.
  */
 @Composable
-fun MainScrean(viewModel: StorageViewModel) {
+fun MainScreen(viewModel: StorageViewModel) {
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         Column(
             modifier = Modifier.verticalScroll(rememberScrollState()).padding(16.dp),
@@ -80,7 +80,7 @@ private fun DownloadSection(viewModel: StorageViewModel) {
         }
         OutlinedButton(
             onClick = { showAddressDialog = true },
-            content = ComposableSingletonsMainScreanKt.addressButtonContent
+            content = MainScreenTexts.addressButtonContent
         )
     }
     LinearProgressIndicator(progress = { progress }, modifier = Modifier.fillMaxWidth())
@@ -92,7 +92,7 @@ private fun DownloadSection(viewModel: StorageViewModel) {
         var address by remember { mutableStateOf(firmwareUrl) }
         AlertDialog(
             onDismissRequest = { showAddressDialog = false },
-            title = ComposableSingletonsMainScreanKt.firmwareAddressTitle,
+            title = MainScreenTexts.firmwareAddressTitle,
             text = {
                 OutlinedTextField(value = address, onValueChange = { address = it }, singleLine = true)
             },
@@ -102,13 +102,13 @@ private fun DownloadSection(viewModel: StorageViewModel) {
                         viewModel.updateFirmwareUrl(address)
                         showAddressDialog = false
                     },
-                    content = ComposableSingletonsMainScreanKt.confirmButtonContent
+                    content = MainScreenTexts.confirmButtonContent
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { showAddressDialog = false },
-                    content = ComposableSingletonsMainScreanKt.dismissButtonContent
+                    content = MainScreenTexts.dismissButtonContent
                 )
             }
         )
