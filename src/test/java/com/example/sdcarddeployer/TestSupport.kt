@@ -7,6 +7,7 @@ import android.os.Process
 import android.os.storage.StorageManager
 import android.os.storage.StorageVolume
 import java.io.File
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.StorageVolumeBuilder
 
@@ -22,6 +23,7 @@ fun registerSdCard(context: Context, root: File, name: String): StorageVolume {
 
 /** DownloadRepository lives as long as the process, which here spans tests: start each from no download. */
 fun startFromNoDownload() {
+    DownloadRepository.init(RuntimeEnvironment.getApplication())
     DownloadRepository.clearPendingDownload()
     DownloadRepository.setPhase(DownloadPhase.IDLE)
     DownloadRepository.setStatus("")
