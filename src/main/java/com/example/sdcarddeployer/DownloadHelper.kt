@@ -111,7 +111,7 @@ class DownloadHelper {
                     var totalBytesRead = bytesResumed
                     // Starts at the already-held percentage (2,500 of 10,000 gives 25) so resumed
                     // progress is not re-emitted.
-                    var lastProgress = if (totalFileBytes > 0) (totalBytesRead.toFloat() / totalFileBytes).let { (it * 100).roundToInt() } else 0
+                    var lastPercent = if (totalFileBytes > 0) (totalBytesRead.toFloat() / totalFileBytes).let { (it * 100).roundToInt() } else 0
 
                     var speedStartTime = System.currentTimeMillis()
                     var speedBytesAccum = 0L
@@ -121,23 +121,23 @@ class DownloadHelper {
                     // truncated.
                     FileOutputStream(destinationFile, bytesResumed > 0).use { fos ->
                         while (!channel.isClosedForRead) {
-                            val bytesToRead = channel.readAvailable(downloadBuffer)
+                            val bytesRead = channel.readAvailable(downloadBuffer)
                             // A count of zero or less ends the loop, even if the channel is not
                             // yet closed.
-                            if (bytesToRead <= 0) break
-                            fos.write(downloadBuffer, 0, bytesToRead)
-                            totalBytesRead += bytesToRead
+                            if (bytesRead <= 0) break
+                            fos.write(downloadBuffer, 0, bytesRead)
+                            totalBytesRead += bytesRead
                             bytesWrittenSoFar = totalBytesRead   // keep shared counter live
-                            speedBytesAccum += bytesToRead
+                            speedBytesAccum += bytesRead
 
                             if (totalFileBytes > 0) {
-                                val pVal = totalBytesRead.toFloat() / totalFileBytes
-                                val pPct = (pVal * 100).roundToInt()
+                                val progress = totalBytesRead.toFloat() / totalFileBytes
+                                val percent = (progress * 100).roundToInt()
                                 // Emits only when the whole percentage rises, so at most about 100
                                 // updates instead of one per 8 KB buffer.
-                                if (pPct > lastProgress) {
-                                    lastProgress = pPct
-                                    progressFlow.value = pVal
+                                if (percent > lastPercent) {
+                                    lastPercent = percent
+                                    progressFlow.value = progress
                                 }
                             }
 
