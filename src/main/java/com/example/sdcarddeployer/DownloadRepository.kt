@@ -18,7 +18,7 @@ object DownloadRepository {
      */
     private lateinit var appContext: Context
     /**
-     * Guards init against repeated calls. No code shown here ever sets it back to false.
+     * Guards init against repeated calls. Nothing sets it back to false.
      */
     private var initialized = false
 
