@@ -110,7 +110,7 @@ class DownloadService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onDestroy() {
-        acquireWakeLockIfNeeded(acquire = false)
+        updateWakeLock(acquire = false)
         serviceJob.cancel()
         super.onDestroy()
     }
@@ -192,7 +192,7 @@ class DownloadService : Service() {
 
         val run = ++runCount
         val previousJob = downloadJob
-        acquireWakeLockIfNeeded(acquire = true)
+        updateWakeLock(acquire = true)
         downloadJob = serviceScope.launch {
             // A paused run may still be writing the file: wait for it, then go on from the count it saved.
             previousJob?.join()
@@ -255,7 +255,7 @@ class DownloadService : Service() {
                 withContext(NonCancellable) { notifJob.cancelAndJoin() }
                 withContext(NonCancellable + Dispatchers.Main) {
                     if (run == runCount) {
-                        acquireWakeLockIfNeeded(acquire = false)
+                        updateWakeLock(acquire = false)
                         stopForegroundAndSelf()
                     }
                 }
@@ -280,7 +280,7 @@ class DownloadService : Service() {
         stopSelf()
     }
 
-    private fun acquireWakeLockIfNeeded(acquire: Boolean) {
+    private fun updateWakeLock(acquire: Boolean) {
         var localWakeLock = wakeLock
         if (acquire) {
             if (localWakeLock == null) {
